@@ -62,6 +62,12 @@ public class D2dController  {
             mD2DService.requestD2dFreqNegotiation();
         } catch (RemoteException err) {
             err.printStackTrace();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mListener.onPairAirDone(false);
+                }
+            });
         }
     }
 
@@ -117,10 +123,10 @@ public class D2dController  {
                     }
                     // Slave strength arrives as a positive magnitude and is negated to dBm, e.g.
                     // 85 becomes -85; the larger of the two (e.g. max(-90, -85) = -85) is
-                    // reported.
+                    // reported, or the slave alone when this report has no master reading.
                     if (signalstrength != 99) { //99 = invalid
                         mAirSlaveRsrp = -1 * signalstrength;//slave
-                        mReportAirRsrp = Math.max(mReportAirRsrp, mAirSlaveRsrp);
+                        mReportAirRsrp = rsrp == INVALID ? mAirSlaveRsrp : Math.max(mReportAirRsrp, mAirSlaveRsrp);
                     }
                     Log.d(TAG, "onD2DSignalStrengthChanged: air:" + mAirMasterRsrp + " " + mAirSlaveRsrp);
                     // Signal updates are only forwarded while the link is connected; readings are
@@ -141,7 +147,7 @@ public class D2dController  {
                     }
                     if (signalstrength != 99) { //99 = invalid
                         mControllerSlaveRsrp = -1 * signalstrength;//slave
-                        mReportControllerRsrp = Math.max(mReportControllerRsrp, mControllerSlaveRsrp);
+                        mReportControllerRsrp = rsrp == INVALID ? mControllerSlaveRsrp : Math.max(mReportControllerRsrp, mControllerSlaveRsrp);
                     }
 
                     Log.d(TAG, "onD2DSignalStrengthChanged: controller:" + mControllerMasterRsrp + " " + mControllerSlaveRsrp);

@@ -85,16 +85,24 @@ public class D2dControllerTest {
     @Test
     public void mergesMasterAndSlaveReadings() throws Exception {
         connect();
+        service.reportSignalStrength(INVALID, INVALID, 85); // slave only, before any master
+        assertCalls("onAirSignalChanged[-85]");
+        service.reportSignalStrength(-10, INVALID, 95);
+        assertCalls("onControllerSignalChanged[-95]");
         service.reportSignalStrength(INVALID, -90, 99); // master only, slave 99 ignored
         assertCalls("onAirSignalChanged[-90]");
         service.reportSignalStrength(INVALID, -80, 95); // master larger
         assertCalls("onAirSignalChanged[-80]");
         service.reportSignalStrength(INVALID, INVALID, 70); // slave only, larger than last report
         assertCalls("onAirSignalChanged[-70]");
+        service.reportSignalStrength(INVALID, INVALID, 90); // slave only, weaker: no stale value
+        assertCalls("onAirSignalChanged[-90]");
         service.reportSignalStrength(-10, -95, 85); // controller: slave larger
         assertCalls("onControllerSignalChanged[-85]");
         service.reportSignalStrength(-10, -60, 85); // controller: master larger
         assertCalls("onControllerSignalChanged[-60]");
+        service.reportSignalStrength(-10, INVALID, 90);
+        assertCalls("onControllerSignalChanged[-90]");
     }
 
     @Test
@@ -104,7 +112,7 @@ public class D2dControllerTest {
         service.reportSignalStrength(INVALID, -70, 99);
         assertCalls();
         service.setServiceState(0);
-        service.reportSignalStrength(INVALID, INVALID, 90);
+        service.reportSignalStrength(INVALID, INVALID, 99); // no reading: the stored one is sent
         assertCalls("onLinkConnectionChanged[true]", "onAirSignalChanged[-70]");
     }
 
