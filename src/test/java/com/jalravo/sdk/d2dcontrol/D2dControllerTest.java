@@ -93,7 +93,7 @@ public class D2dControllerTest {
         assertCalls("onAirSignalChanged[-90]");
         service.reportSignalStrength(INVALID, -80, 95); // master larger
         assertCalls("onAirSignalChanged[-80]");
-        service.reportSignalStrength(INVALID, INVALID, 70); // slave only, larger than last report
+        service.reportSignalStrength(INVALID, INVALID, 70); // slave only: the slave reading alone
         assertCalls("onAirSignalChanged[-70]");
         service.reportSignalStrength(INVALID, INVALID, 90); // slave only, weaker: no stale value
         assertCalls("onAirSignalChanged[-90]");
