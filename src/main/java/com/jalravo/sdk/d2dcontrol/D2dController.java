@@ -103,14 +103,14 @@ public class D2dController  {
             try {
                 // The getters are looked up by reflection; any failure lands in the catch below
                 // and the update is dropped.
-                Method method3 = ss.getClass().getMethod("getLteRsrq");
-                int rsrq = (Integer) method3.invoke(ss);
+                Method method = ss.getClass().getMethod("getLteRsrq");
+                int rsrq = (Integer) method.invoke(ss);
 
-                method3 = ss.getClass().getMethod("getLteRsrp");
-                int rsrp = (Integer) method3.invoke(ss);
+                method = ss.getClass().getMethod("getLteRsrp");
+                int rsrp = (Integer) method.invoke(ss);
 
-                method3 = ss.getClass().getMethod("getLteSignalStrength");
-                int signalstrength = (Integer) method3.invoke(ss);
+                method = ss.getClass().getMethod("getLteSignalStrength");
+                int signalstrength = (Integer) method.invoke(ss);
 
                 // An invalid RSRQ marks an air-side report; a valid one marks a controller-side
                 // report.
