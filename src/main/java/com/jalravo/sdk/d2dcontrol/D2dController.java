@@ -207,7 +207,7 @@ public class D2dController  {
                 @Override
                 public void run() {
                     // Only error code 0 counts as a successful pairing.
-                    mListener.onPairAirDone(errorCode == 0 ? true : false);
+                    mListener.onPairAirDone(errorCode == 0);
                 }
             });
 
