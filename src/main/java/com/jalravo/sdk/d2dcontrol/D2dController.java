@@ -27,7 +27,7 @@ public class D2dController  {
      * Sentinel the service uses for an absent reading; every RSRP field starts here until a real
      * value arrives.
      */
-    private static final int INVALID = 0x7FFFFFFF;
+    private static final int INVALID = Integer.MAX_VALUE;
     private D2dControlListener mListener = null;
     private int   mControllerMasterRsrp = INVALID;
     private int   mControllerSlaveRsrp = INVALID;
@@ -75,9 +75,9 @@ public class D2dController  {
         @Override
         public void onD2DServiceStatusChanged(ServiceState ss) throws android.os.RemoteException {
             Log.v(TAG, "onD2DServiceStatusChanged: service state = " + ss);
-            // State 0 counts as connected; any other state reports the link as down.
+            // In service counts as connected; any other state reports the link as down.
             int state = ss.getState();
-            if (0 == state) {
+            if (ServiceState.STATE_IN_SERVICE == state) {
                 mD2DLinkConnected = true;
             } else {
                 mD2DLinkConnected = false;

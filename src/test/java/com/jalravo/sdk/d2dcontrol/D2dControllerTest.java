@@ -22,7 +22,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class D2dControllerTest {
-    private static final int INVALID = 0x7FFFFFFF;
+    private static final int INVALID = Integer.MAX_VALUE;
     private final List<String> calls = new ArrayList<>();
     private final D2DService service = new D2DService();
     private D2dController controller;
